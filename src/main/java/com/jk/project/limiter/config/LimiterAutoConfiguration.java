@@ -40,7 +40,7 @@ public class LimiterAutoConfiguration {
 	public Map<Class<? extends LimiterService>, LimiterService> providerRefs(List<LimiterService> providerArrays) {
 
 		Map<Class<? extends LimiterService>, LimiterService> providerRefs = providerArrays.stream()
-			.collect(Collectors.toMap(Object::getClass, Function.identity()));
+			.collect(Collectors.toMap(LimiterService::getClass, Function.identity()));
 
 		return providerRefs;
 	}
