@@ -1,0 +1,50 @@
+package com.jk.project.limiter.config;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.jk.project.limiter.annotation.EnableLimiterComponent;
+import com.jk.project.limiter.redis.RedisFactory;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
+
+/**
+ * spring.redis 配置测试
+ */
+class LimiterRedisAutoConfigurationTest {
+
+	@EnableLimiterComponent
+	static class App {
+	}
+
+	private final ApplicationContextRunner runner = new ApplicationContextRunner().withUserConfiguration(App.class);
+
+	@Test
+	void sentinelNodeWithoutPortFailsTheStart() {
+		runner.withPropertyValues("spring.redis.sentinel.master=m", "spring.redis.sentinel.nodes=127.0.0.1")
+			.run(context -> assertThat(ExceptionUtils.getThrowableList(context.getStartupFailure()))
+				.anyMatch(e -> e instanceof IllegalStateException && e.getMessage().contains("'127.0.0.1'")));
+	}
+
+	@Test
+	void malformedUrlFailsTheStart() {
+		runner.withPropertyValues("spring.redis.url=redis://bad host:6379")
+			.run(context -> assertThat(ExceptionUtils.indexOfThrowable(context.getStartupFailure(),
+					IllegalArgumentException.class)).isNotNegative());
+	}
+
+	@Test
+	void urlGivesHostPortAndPassword() {
+		runner.withPropertyValues("spring.redis.url=redis://user:secret@127.0.0.1:6379").run(context -> {
+			assertThat(context).hasNotFailed();
+			JedisConnectionFactory factory = (JedisConnectionFactory) RedisFactory.getInstance()
+				.getStringRedisTemplate()
+				.getConnectionFactory();
+			assertThat(factory.getHostName()).isEqualTo("127.0.0.1");
+			assertThat(factory.getPort()).isEqualTo(6379);
+			assertThat(factory.getPassword()).isEqualTo("secret");
+		});
+	}
+}
