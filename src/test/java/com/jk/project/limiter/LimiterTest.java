@@ -31,6 +31,11 @@ class LimiterTest {
 		public String open(String name) {
 			return name;
 		}
+
+		@Limiter(value = "hi:{}", keyParmeters = "#p[0]", times = 1)
+		public String valueOnly(String name) {
+			return name;
+		}
 	}
 
 	static class Methods {
@@ -71,6 +76,13 @@ class LimiterTest {
 		for (int i = 0; i < 3; i++) {
 			assertThat(counted.open(name)).isEqualTo(name);
 		}
+	}
+
+	@Test
+	void valueAloneIsTheKeyPattern() {
+		String name = unique();
+		assertThat(counted.valueOnly(name)).isEqualTo(name);
+		assertThatThrownBy(() -> counted.valueOnly(name)).hasMessageContaining("hi:" + name);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.helpers.MessageFormatter;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.expression.Expression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
@@ -41,7 +42,7 @@ public class LimiterHandler {
 
 		Object[] arguments = point.getArgs();
 
-		String keyPattern = annotation.keyPattern();
+		String keyPattern = AnnotationUtils.synthesizeAnnotation(annotation, null).keyPattern();
 		// A blank pattern turns limiting off: the method runs without consulting any provider.
 		if (null == keyPattern || keyPattern.trim().isEmpty()) {
 			return point.proceed();

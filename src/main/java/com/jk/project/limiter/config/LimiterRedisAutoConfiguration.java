@@ -96,7 +96,7 @@ public class LimiterRedisAutoConfiguration {
         }
 
         RedisStandaloneConfiguration standaloneConfig = getStandaloneConfig();
-        return new JedisConnectionFactory(standaloneConfig);
+        return new JedisConnectionFactory(standaloneConfig, jedisConfig);
     }
 
     private JedisClientConfiguration getJedisClientConfiguration(

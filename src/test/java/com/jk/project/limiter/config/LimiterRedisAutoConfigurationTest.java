@@ -36,15 +36,17 @@ class LimiterRedisAutoConfigurationTest {
 	}
 
 	@Test
-	void urlGivesHostPortAndPassword() {
-		runner.withPropertyValues("spring.redis.url=redis://user:secret@127.0.0.1:6379").run(context -> {
-			assertThat(context).hasNotFailed();
-			JedisConnectionFactory factory = (JedisConnectionFactory) RedisFactory.getInstance()
-				.getStringRedisTemplate()
-				.getConnectionFactory();
-			assertThat(factory.getHostName()).isEqualTo("127.0.0.1");
-			assertThat(factory.getPort()).isEqualTo(6379);
-			assertThat(factory.getPassword()).isEqualTo("secret");
-		});
+	void urlAndTimeoutReachTheStandaloneFactory() {
+		runner.withPropertyValues("spring.redis.url=redis://user:secret@127.0.0.1:6379", "spring.redis.timeout=1234")
+			.run(context -> {
+				assertThat(context).hasNotFailed();
+				JedisConnectionFactory factory = (JedisConnectionFactory) RedisFactory.getInstance()
+					.getStringRedisTemplate()
+					.getConnectionFactory();
+				assertThat(factory.getHostName()).isEqualTo("127.0.0.1");
+				assertThat(factory.getPort()).isEqualTo(6379);
+				assertThat(factory.getPassword()).isEqualTo("secret");
+				assertThat(factory.getTimeout()).isEqualTo(1234);
+			});
 	}
 }
