@@ -103,6 +103,16 @@ class LimiterTest {
 	}
 
 	@Test
+	void callsWithinOneSecondAreEachCounted() {
+		String key = "test:" + unique();
+		int admitted = 0;
+		for (int i = 0; i < 5; i++) {
+			admitted += limiterService.tryAcquire(key, 2, 500, TimeUnit.MINUTES, 1) ? 1 : 0;
+		}
+		assertThat(admitted).isEqualTo(2);
+	}
+
+	@Test
 	void lockHeldElsewherePastTimeOutDenies() {
 		String key = "test:" + unique();
 		RLock lock = RedisFactory.getInstance().getRedisson().getLock("rlock:" + key);

@@ -6,6 +6,7 @@ import com.jk.project.limiter.redis.RedisFactory;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.redisson.api.RLock;
@@ -17,7 +18,7 @@ import org.springframework.data.redis.core.ZSetOperations;
 public class SlidingWindowLimiterProcessor {
 
 	private static final Logger logger = LoggerFactory.getLogger(SlidingWindowLimiterProcessor.class);
-	private static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
  
 	/**
 	 * 检查当前请求是否允许通过
@@ -72,9 +73,9 @@ public class SlidingWindowLimiterProcessor {
 		opsForZSet.removeRangeByScore(key, 0, now - durationOfMill);
 		// 请求量
 		Long count = opsForZSet.zCard(key);
-		// Added even when denied. Members are the time to the second, so requests in the same
-		// second share one entry.
-		opsForZSet.add(key, df.format(d),now);
+		// Added even when denied. Members are the time to the second plus a random id, so each
+		// request has its own entry.
+		opsForZSet.add(key, df.get().format(d) + ":" + UUID.randomUUID(),now);
 
 		// An idle key expires one window after its latest request.
 		template.expire(key, durationOfMill, TimeUnit.MILLISECONDS);
