@@ -138,7 +138,9 @@ public class LimiterRedisAutoConfiguration {
         return builder;
     }
     private RedisStandaloneConfiguration getStandaloneConfig() {
-        RedisStandaloneConfiguration config = new RedisStandaloneConfiguration();
+        RedisStandaloneConfiguration config = new RedisStandaloneConfiguration(this.properties.getHost(),
+                this.properties.getPort());
+        config.setPassword(this.properties.getPassword());
         if (null != this.properties.getStandalone()) {
             config.setHostName(this.properties.getStandalone().getNode());
             config.setPort(this.properties.getStandalone().getPort());
@@ -191,6 +193,7 @@ public class LimiterRedisAutoConfiguration {
             RedisSentinelConfiguration config = new RedisSentinelConfiguration();
             config.master(sentinelProperties.getMaster());
             config.setSentinels(createSentinels(sentinelProperties));
+            config.setPassword(this.properties.getPassword());
             return config;
         }
         return null;
@@ -213,6 +216,7 @@ public class LimiterRedisAutoConfiguration {
         if (clusterProperties.getMaxRedirects() != null) {
             config.setMaxRedirects(clusterProperties.getMaxRedirects());
         }
+        config.setPassword(this.properties.getPassword());
         return config;
     }
     private List<RedisNode> createSentinels(LimiterRedisProperties.Sentinel sentinel) {

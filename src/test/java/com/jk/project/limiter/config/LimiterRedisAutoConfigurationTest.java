@@ -4,6 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.jk.project.limiter.annotation.EnableLimiterComponent;
 import com.jk.project.limiter.redis.RedisFactory;
+import com.jk.project.limiter.service.LimiterService;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
@@ -48,5 +52,17 @@ class LimiterRedisAutoConfigurationTest {
 				assertThat(factory.getPassword()).isEqualTo("secret");
 				assertThat(factory.getTimeout()).isEqualTo(1234);
 			});
+	}
+
+	@Test
+	void passwordReachesRedisInClusterAndStandaloneModes() {
+		// a single-node cluster with requirepass secret on port 7000, started as .ci/run does
+		for (String mode : new String[] { "spring.redis.cluster.nodes=127.0.0.1:7000", "spring.redis.port=7000" }) {
+			runner.withPropertyValues(mode, "spring.redis.password=secret").run(context -> {
+				String key = "test:" + UUID.randomUUID();
+				assertThat(context.getBean(LimiterService.class).tryAcquire(key, 1, 500, TimeUnit.MINUTES, 1)).isTrue();
+				assertThat(RedisFactory.getInstance().getRedisson().getKeys().countExists(key)).isEqualTo(1);
+			});
+		}
 	}
 }
