@@ -14,6 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.redisson.Redisson;
 import org.redisson.api.RedissonClient;
 import org.redisson.config.Config;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.data.redis.connection.RedisClusterConfiguration;
@@ -35,13 +36,17 @@ import redis.clients.jedis.JedisPoolConfig;
  *
  */
 @EnableConfigurationProperties(LimiterRedisProperties.class)
-public class LimiterRedisAutoConfiguration {
+public class LimiterRedisAutoConfiguration implements DisposableBean {
 
     private final LimiterRedisProperties properties;
 
     private final RedisSentinelConfiguration sentinelConfiguration;
 
     private final RedisClusterConfiguration clusterConfiguration;
+
+    private final JedisConnectionFactory connectionFactory;
+
+    private final RedissonClient client;
 
     /**
      * All Redis clients are built here at construction and published to the RedisFactory
@@ -53,11 +58,11 @@ public class LimiterRedisAutoConfiguration {
         this.properties = properties;
         this.sentinelConfiguration = sentinelConfiguration.getIfAvailable();
         this.clusterConfiguration = clusterConfiguration.getIfAvailable();
-        JedisConnectionFactory connectionFactory = createJedisConnectionFactory();
+        this.connectionFactory = createJedisConnectionFactory();
         // This factory is not container-managed, so it has to be initialized by hand before the
         // templates below use it.
         connectionFactory.afterPropertiesSet();
-        RedissonClient client = createRedissonClient();
+        this.client = createRedissonClient();
 
         StringRedisTemplate stringRedisTemplate = new StringRedisTemplate(connectionFactory);
 
@@ -77,6 +82,17 @@ public class LimiterRedisAutoConfiguration {
         RedisFactory.getInstance().setRedisTemplate(redisTemplate);
         RedisFactory.getInstance().setStringRedisTemplate(stringRedisTemplate);
 
+    }
+
+    /**
+     * Shuts down the clients built here when the context closes.
+     */
+    @Override
+    public void destroy() {
+        if (this.client != null) {
+            this.client.shutdown();
+        }
+        this.connectionFactory.destroy();
     }
 
     /**
