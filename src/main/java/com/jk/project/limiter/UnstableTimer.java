@@ -54,8 +54,7 @@ public class UnstableTimer {
 
         schdule.scheduleAtFixedRate(()->{
 
-            long currentTimeMillis = System.currentTimeMillis();
-            now.set(currentTimeMillis);
+            now.set(System.currentTimeMillis());
 
         },1,precision,TimeUnit.MILLISECONDS);
 
@@ -63,8 +62,7 @@ public class UnstableTimer {
 
     public static long currentTimeMillis(){
 
-        UnstableTimer instance = UnstableTimer.WatchHolder.instance;
-        return instance.now.get();
+        return WatchHolder.instance.now.get();
 
 
     }

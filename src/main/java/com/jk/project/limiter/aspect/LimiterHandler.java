@@ -36,10 +36,6 @@ public class LimiterHandler {
 	public Object aroundWithInvokeLimiter(ProceedingJoinPoint point, Limiter annotation)
 			throws Throwable {
 
-		Object target = point.getTarget();
-		String className = target.getClass().getName();
-		String methodName = point.getSignature().getName();
-
 		Object[] arguments = point.getArgs();
 
 		String keyPattern = AnnotationUtils.synthesizeAnnotation(annotation, null).keyPattern();

@@ -39,10 +39,8 @@ public class LimiterAutoConfiguration {
 	@Lazy
 	public Map<Class<? extends LimiterService>, LimiterService> providerRefs(List<LimiterService> providerArrays) {
 
-		Map<Class<? extends LimiterService>, LimiterService> providerRefs = providerArrays.stream()
+		return providerArrays.stream()
 			.collect(Collectors.toMap(LimiterService::getClass, Function.identity()));
-
-		return providerRefs;
 	}
 
 }

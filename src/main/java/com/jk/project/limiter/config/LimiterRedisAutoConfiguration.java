@@ -122,8 +122,7 @@ public class LimiterRedisAutoConfiguration implements DisposableBean {
     private JedisClientConfiguration.JedisClientConfigurationBuilder clientConfigBuilder() {
         JedisPoolConfig config = new JedisPoolConfig();
         LimiterRedisProperties.Pool props = this.properties.getPool();
-        JedisClientConfiguration.DefaultJedisClientConfigurationBuilder builder = (JedisClientConfiguration.DefaultJedisClientConfigurationBuilder) JedisClientConfiguration
-                .builder();
+        JedisClientConfiguration.JedisClientConfigurationBuilder builder = JedisClientConfiguration.builder();
         if (null != props) {
             config.setMaxTotal(props.getMaxActive());
             config.setMaxIdle(props.getMaxIdle());

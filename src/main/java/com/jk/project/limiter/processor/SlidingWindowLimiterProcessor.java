@@ -36,8 +36,7 @@ public class SlidingWindowLimiterProcessor {
 
 		try {
 			// A lock not obtained within timeOut milliseconds is treated as a denial, not a wait.
-			boolean flag = lock.tryLock(timeOut, TimeUnit.MILLISECONDS);
-			if (!flag) {
+			if (!lock.tryLock(timeOut, TimeUnit.MILLISECONDS)) {
 				return false;
 			}
 
