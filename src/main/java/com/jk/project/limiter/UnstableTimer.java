@@ -44,7 +44,7 @@ public class UnstableTimer {
 
     void initWatch(){
 
-        ScheduledExecutorService schdule = Executors.newSingleThreadScheduledExecutor(r->{
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r->{
 
             Thread t = new Thread(r,"system.currentTimeMillis");
             t.setDaemon(true);
@@ -52,7 +52,7 @@ public class UnstableTimer {
 
         });
 
-        schdule.scheduleAtFixedRate(()->{
+        scheduler.scheduleAtFixedRate(()->{
 
             now.set(System.currentTimeMillis());
 

@@ -71,11 +71,11 @@ public class LimiterHandler {
 		return result;
 	}
 
-	public static String buildKey(String parttern, String[] keyParmeters, Object[] arguments) {
+	public static String buildKey(String pattern, String[] keyParmeters, Object[] arguments) {
 
 		// With no expressions the pattern itself is the key, so every call shares one limit.
 		if (null == keyParmeters || keyParmeters.length < 1) {
-			return parttern;
+			return pattern;
 		}
 
 		// 解析 SpEL 表达式
@@ -89,10 +89,10 @@ public class LimiterHandler {
 		// Method arguments are exposed as #p, so "#p[0]" reads the first argument.
 		ctx.setVariable("p", arguments);
 
-		for (String parmeter : keyParmeters) {
+		for (String parameter : keyParmeters) {
 
 			// 解析表达式
-			Expression parseExpression = parser.parseExpression(parmeter);
+			Expression parseExpression = parser.parseExpression(parameter);
 
 			// 在上下文中求值
 			Object value = parseExpression.getValue(ctx);
@@ -105,11 +105,11 @@ public class LimiterHandler {
 			// Values fill {} in order, e.g. "user:{}" with "#p[0]" and first argument 42 gives
 			// "user:42". Formatting errors fall back to the raw pattern; SpEL parse or evaluation
 			// errors above are not caught.
-			key = MessageFormatter.arrayFormat(parttern, list.toArray()).getMessage();
+			key = MessageFormatter.arrayFormat(pattern, list.toArray()).getMessage();
 			key = key.trim();
 		} catch (Throwable e) {
 			log.error(e.getMessage(), e);
-			key = parttern;
+			key = pattern;
 		}
 		return key;
 	}

@@ -37,9 +37,9 @@ public class LimiterAutoConfiguration {
 	 */
 	@Bean
 	@Lazy
-	public Map<Class<? extends LimiterService>, LimiterService> providerRefs(List<LimiterService> providerArrays) {
+	public Map<Class<? extends LimiterService>, LimiterService> providerRefs(List<LimiterService> providers) {
 
-		return providerArrays.stream()
+		return providers.stream()
 			.collect(Collectors.toMap(LimiterService::getClass, Function.identity()));
 	}
 
